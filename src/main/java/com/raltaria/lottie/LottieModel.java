@@ -59,7 +59,11 @@ public class LottieModel extends WXSDKEngine.DestroyableModule {
                     long total = 0;
                     int len;
                     long contentLength = conn.getContentLength();
-                    while ((len = inputStream.read(buffer)) != -1) {
+                    while ((len = inputStream.read(buffer)) != -1 || contentLength < 0) {
+                        if (len == -1) {
+                            len = 0;
+                            contentLength = total;
+                        }
                         outStream.write(buffer, 0, len);
                         total += len;
                         final int progress = (int) (total * 100.0 / contentLength);

@@ -71,7 +71,7 @@ public class LottieView extends WXComponent<LottieAnimationView> {
             getHostView().setScaleType(ImageView.ScaleType.FIT_XY);
 
         } else if (_contentModel.equals("AspectFill")) {
-            getHostView().setScaleType(ImageView.ScaleType.FIT_XY);
+            getHostView().setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         } else if (_contentModel.equals("Center")) {
             getHostView().setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -188,6 +188,9 @@ public class LottieView extends WXComponent<LottieAnimationView> {
             getHostView().playAnimation();
         } else if (_filePath != null && _filePath.length() > 0) {
             String jsonStr = readFileContentStr(_filePath);
+            if (jsonStr == null) {
+                return;
+            }
 
             // 传递给animationView。
             LottieResult<LottieComposition> lottieResult = LottieCompositionFactory.fromJsonStringSync(jsonStr, _filePath);

@@ -56,7 +56,7 @@ public class LottieTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, ANIMATION.length());
+            exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().equals("/chunked.json") ? 0 : ANIMATION.length());
             exchange.getResponseBody().write(ANIMATION.getBytes());
             exchange.close();
         });
@@ -105,9 +105,9 @@ public class LottieTest {
     @Test
     public void downloadsEachUrlWhenMounted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        download(base + "/a.json," + base + "/b.json", 100);
+        download(base + "/a.json," + base + "/chunked.json", 100);
         assertEquals(2, callbacks.size());
-        for (String name : new String[]{"a.json", "b.json"}) {
+        for (String name : new String[]{"a.json", "chunked.json"}) {
             File file = new File(Environment.getExternalStorageDirectory().getCanonicalFile(), "Download/" + name);
             assertEquals(ANIMATION, new String(Files.readAllBytes(file.toPath())));
             JSONObject expected = new JSONObject();
@@ -145,8 +145,11 @@ public class LottieTest {
     }
 
     @Test
-    public void fileThatIsNotLottieLoadsNothing() throws Exception {
+    public void fileThatIsMissingOrNotLottieLoadsNothing() throws Exception {
         view.setFilePath(file("not lottie"));
+        view.playAnimation();
+        assertNull(host.getComposition());
+        view.setFilePath(file(ANIMATION) + ".missing");
         view.playAnimation();
         assertNull(host.getComposition());
         assertFalse(host.isAnimating());
@@ -166,7 +169,7 @@ public class LottieTest {
         assertEquals(ImageView.ScaleType.FIT_XY, host.getScaleType());
         view.setContentModel("Center");
         view.setContentModel("AspectFill");
-        assertEquals(ImageView.ScaleType.FIT_XY, host.getScaleType());
+        assertEquals(ImageView.ScaleType.CENTER_CROP, host.getScaleType());
     }
 
     @Test
