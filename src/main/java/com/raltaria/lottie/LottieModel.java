@@ -48,8 +48,6 @@ public class LottieModel extends WXSDKEngine.DestroyableModule {
                     Log.e("TAG", "conn" + conn.getInputStream());
                     InputStream inputStream = conn.getInputStream();
 
-                    System.currentTimeMillis();
-
                     createSDDir("Download");
                     final File file = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/Download/" + urlStr.substring(urlStr.lastIndexOf("/") + 1));
                     FileOutputStream outStream = new FileOutputStream(file);

@@ -14,7 +14,6 @@ import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.LottieResult;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.google.gson.Gson;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.ui.action.BasicComponentData;
@@ -105,7 +104,6 @@ public class LottieView extends WXComponent<LottieAnimationView> {
             @Override
             public void onAnimationEnd(Animator animator) {
                 JSONObject json = new JSONObject();
-                new Gson();
                 try {
                     JSONObject resultJson = new JSONObject();
                     resultJson.put("detail", json);
@@ -121,7 +119,6 @@ public class LottieView extends WXComponent<LottieAnimationView> {
             @Override
             public void onAnimationCancel(Animator animator) {
                 JSONObject json = new JSONObject();
-                new Gson();
                 try {
                     JSONObject resultJson = new JSONObject();
                     resultJson.put("detail", json);
@@ -136,7 +133,6 @@ public class LottieView extends WXComponent<LottieAnimationView> {
             @Override
             public void onAnimationRepeat(Animator animator) {
                 JSONObject json = new JSONObject();
-                new Gson();
                 try {
                     JSONObject resultJson = new JSONObject();
                     resultJson.put("detail", json);
