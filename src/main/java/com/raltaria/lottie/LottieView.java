@@ -159,11 +159,11 @@ public class LottieView extends WXComponent<LottieAnimationView> {
             DataInputStream is = new DataInputStream(new FileInputStream(filePath));
             try {
                 File file = new File(filePath);
-                long foneLength = file.length();
-                if (foneLength > Integer.MAX_VALUE) {
-                    throw new IOException("File " + filePath + " too large, was " + foneLength + " bytes.");
+                long fileLength = file.length();
+                if (fileLength > Integer.MAX_VALUE) {
+                    throw new IOException("File " + filePath + " too large, was " + fileLength + " bytes.");
                 }
-                byte[] bytes = new byte[(int) foneLength];
+                byte[] bytes = new byte[(int) fileLength];
                 is.readFully(bytes);
                 fileContentStr = new String(bytes, "UTF-8");
             } finally {
