@@ -51,7 +51,7 @@ public class YunPayWXModule extends WXSDKEngine.DestroyableModule {
             if (data.hasExtra("result_data")) {
                 String sign = data.getExtras().getString("result_data");
                 try {
-                    com.alibaba.fastjson.JSONObject dataOrg = JSON.parseObject(sign);
+                    JSONObject dataOrg = JSON.parseObject(sign);
                     String dataSign = dataOrg.getString("sign");
                     String dataContent = dataOrg.getString("data");
                     verify(dataContent, dataSign, mMode);
